@@ -90,7 +90,7 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
             // Blocks here while the app is in the background, paused, or has no source. onDestroy
             // sets this true so a waiting thread can reach its isAlive check and end.
             doDecodeAndPlay.waitUntilTrue()
-            if (appIsInForeground && shouldPlay) {
+            if (appIsInForeground && isPlaying) {
                 // Make sure track track is running
                 if (track.playState != AudioTrack.PLAYSTATE_PLAYING) track.play()
 
@@ -145,7 +145,6 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
      * This calculates if the player should be [doDecodeAndPlay]
      */
     private fun updateShouldDecodeAndPlay() {
-        // isPlaying is used here, while the loop also checks the constructor's shouldPlay.
         doDecodeAndPlay.set(appIsInForeground && isPlaying && audioSource != null)
     }
 

@@ -130,19 +130,19 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                     NativeVideoEncoder(videoParts[0].videoSource, outputPath,
                             loadState.videoSource?.rotation!!, exportWidth, exportHeight,
                             exportFPS, videoBitRate, videoMimeType,
-                            startTimeInNanoseconds = Math.max(startTime, videoParts[0].trimStartInNanoseconds),
-                            endTimeInNanoseconds = Math.min(endTime, videoParts[0].trimEndInNanoseconds),
-                            iFrameIntervalInSeconds = iFrameInterval, allowFastTrim = allowFastTrim,
-                            noAudio = trimSettings.isMuted,
-                            allowOrientationMatrixMetadata = videoSaveSettings.allowOrientationMatrixMetadata)
+                            startAtNanosecond = Math.max(startTime, videoParts[0].trimStartInNanoseconds),
+                            endAtNanosecond = Math.min(endTime, videoParts[0].trimEndInNanoseconds),
+                            iFrameIntervalInSeconds = iFrameInterval, fastTrimMode = allowFastTrim,
+                            exportMuted = trimSettings.isMuted,
+                            allowMetaTagRotation = videoSaveSettings.allowOrientationMatrixMetadata)
 
                 } else {
                     NativeCompositionVideoEncoder(stateHandler, outputPath,
                             exportWidth, exportHeight, exportFPS, videoBitRate,
                             videoMimeType,
-                            startTimeInNanoseconds = startTime, endTimeInNanoseconds = endTime,
-                            iFrameIntervalInSeconds = iFrameInterval, noAudio = trimSettings.isMuted,
-                            allowOrientationMatrixMetadata = videoSaveSettings.allowOrientationMatrixMetadata)
+                            startAtNanosecond = startTime, endAtNanosecond = endTime,
+                            iFrameIntervalInSeconds = iFrameInterval, exportMuted = trimSettings.isMuted,
+                            allowMetaTagRotation = videoSaveSettings.allowOrientationMatrixMetadata)
                 }
         } catch (e: IllegalStateException) {
             // An error occurred when trying to start the export using the fast trim codepath. Fallback to normal export.

@@ -1,0 +1,71 @@
+package ly.img.android.events;
+
+import ly.img.android.pesdk.backend.model.EventCall;
+import ly.img.android.pesdk.backend.model.EventSetInterface;
+import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
+
+/**
+ * Dispatcher for "TrimSettings.MUTE_STATE"; it notifies every subscriber under the set's read lock.
+ */
+public class $EventCall_TrimSettings_MUTE_STATE implements EventCall {
+    public static interface Synchrony<T> {
+        void $callEvent_TrimSettings_MUTE_STATE(T target, boolean isRevert);
+    }
+
+    public static interface MainThread<T> {
+        void $callEvent_TrimSettings_MUTE_STATE_MAIN_TREAD(T target, boolean isRevert);
+    }
+
+    public static interface WorkerThread<T> {
+        void $callEvent_TrimSettings_MUTE_STATE_WORKER_THREAD(T target, boolean isRevert);
+    }
+
+    static {
+        ImglyEventDispatcher.eventInterfaces.put("TrimSettings.MUTE_STATE", new $EventCall_TrimSettings_MUTE_STATE());
+    }
+
+    @Override
+    public void call(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
+            try {
+                int i = 0;
+                Object sub;
+                while ((sub = subs.get(i++)) != null) {
+                    ((Synchrony) subs).$callEvent_TrimSettings_MUTE_STATE(sub, isRevert);
+                }
+            } finally {
+                subs.readUnlock();
+            }
+        }
+    }
+
+    @Override
+    public void callInMainThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
+            try {
+                int i = 0;
+                Object sub;
+                while ((sub = subs.get(i++)) != null) {
+                    ((MainThread) subs).$callEvent_TrimSettings_MUTE_STATE_MAIN_TREAD(sub, isRevert);
+                }
+            } finally {
+                subs.readUnlock();
+            }
+        }
+    }
+
+    @Override
+    public void callOnWorkerThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
+            try {
+                int i = 0;
+                Object sub;
+                while ((sub = subs.get(i++)) != null) {
+                    ((WorkerThread) subs).$callEvent_TrimSettings_MUTE_STATE_WORKER_THREAD(sub, isRevert);
+                }
+            } finally {
+                subs.readUnlock();
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ly.img.android.pesdk.backend.model.state
+
+import android.net.Uri
+import android.os.Parcel
+import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+
+/** The source of the loaded video. SKELETON: owner states. */
+class LoadSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  var source: Uri? = null
+}

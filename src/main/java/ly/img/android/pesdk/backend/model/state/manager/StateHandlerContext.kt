@@ -1,0 +1,6 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+/** An owner of [stateHandlerResolve] properties. */
+interface StateHandlerContext {
+  val stateHandler: StateHandler
+}
