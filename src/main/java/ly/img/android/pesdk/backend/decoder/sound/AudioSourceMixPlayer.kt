@@ -66,11 +66,16 @@ class AudioSourceMixPlayer(private val stateHandler: StateHandler) {
 
       var time = seekTime.getAndSet(-1L).takeIf { it >= 0 } ?: timeInNanoseconds
       if (time >= composition.stopInNanoseconds) time = 0
-      timeInNanoseconds = if (isMuted) {
+      fun silence(): Long {
         samples.fill(0)
-        time + bufferTime
-      } else {
+        return time + bufferTime
+      }
+      timeInNanoseconds = if (isMuted) silence() else try {
         mixer.readData(samples, time, SAMPLE_RATE, CHANNEL_COUNT)
+      } catch (e: Exception) {
+        // As AudioSourcePlayer does: a source that fails is silent, the clock goes on.
+        e.printStackTrace()
+        silence()
       }
       bytes.clear()
       bytes.asShortBuffer().put(samples)
