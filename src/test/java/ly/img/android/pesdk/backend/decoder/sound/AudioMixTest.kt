@@ -64,23 +64,25 @@ class AudioMixTest {
     // Per written buffer: its first sample and its loudest.
     val firsts = CopyOnWriteArrayList<Short>()
     val peaks = CopyOnWriteArrayList<Int>()
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
+    val player = AudioSourceMixPlayer(stateHandler)
+    val before = Thread.getAllStackTraces().keys
+    player.play()
+    val thread = (Thread.getAllStackTraces().keys - before).single { it.name == "audio mix player" }
     ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
+      if (Thread.currentThread() !== thread) return@addAudioDataListener
       val samples = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
       firsts.add(samples[0])
       peaks.add((0 until samples.limit()).maxOf { Math.abs(samples[it].toInt()) })
     }
-    val showState = stateHandler.getStateModel(EditorShowState::class.java)
-    val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
-    val player = AudioSourceMixPlayer(stateHandler)
-    val thread = { Thread.getAllStackTraces().keys.single { it.name == "audio mix player" } }
     fun assertHeld() {
-      waitFor { thread().state == Thread.State.WAITING }
+      waitFor { thread.state == Thread.State.WAITING }
       val count = firsts.size
       Thread.sleep(30)
       assertEquals(count, firsts.size)
     }
 
-    player.play()
     // A with the overlay, A alone, B's silence, then looped back to A.
     waitFor { firsts.dropWhile { it != 0.toShort() }.contains(20000.toShort()) }
     assertEquals(setOf<Short>(20000, 15000, 0), firsts.toSet())
@@ -108,10 +110,9 @@ class AudioMixTest {
       assertEquals(value.toShort(), firsts[0])
     }
 
-    val playerThread = thread()
     showState.shutdown()
-    playerThread.join(5000)
-    assertFalse(playerThread.isAlive)
+    thread.join(5000)
+    assertFalse(thread.isAlive)
     assertFalse(player.isPlaying)
     player.release()
   }

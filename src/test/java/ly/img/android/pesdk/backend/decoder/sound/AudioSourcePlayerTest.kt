@@ -16,7 +16,8 @@ class AudioSourcePlayerTest {
   /** The first sample of each chunk the sound decoder gets. */
   private val decoded = CopyOnWriteArrayList<Short>()
 
-  private val thread get() = Thread.getAllStackTraces().keys.single { it.name == "audio mix decoder" }
+  private lateinit var thread: Thread
+  private var before = emptySet<Thread>()
 
   private fun assertHeld() {
     waitFor { thread.state == Thread.State.WAITING }
@@ -33,7 +34,8 @@ class AudioSourcePlayerTest {
   @Test
   fun playsItsSourceInALoopHoldsContinuesAndStops() {
     ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(512, 512) { input, output ->
-      if (input.remaining() >= 2) decoded.add(input.getShort(input.position()))
+      val current = Thread.currentThread()
+      if (current.name == "audio mix decoder" && current !in before && input.remaining() >= 2) decoded.add(input.getShort(input.position()))
       output.put(input)
     })
     // 1024 mono frames whose value is their index: chunks of 256 frames start at 0, 256, 512, 768.
@@ -41,9 +43,11 @@ class AudioSourcePlayerTest {
 
     for (shouldPlay in listOf(true, false)) {
       decoded.clear()
+      before = Thread.getAllStackTraces().keys
       val player = AudioSourcePlayer(shouldPlay)
       player.audioSource = source
       if (!shouldPlay) player.play()
+      thread = (Thread.getAllStackTraces().keys - before).single { it.name == "audio mix decoder" }
       waitFor { decoded.size >= 5 }
       assertEquals(listOf<Short>(0, 256, 512, 768, 0), decoded.subList(0, 5))
 
@@ -56,10 +60,9 @@ class AudioSourcePlayerTest {
       player.onAppResume()
       assertGoesOn()
 
-      val playerThread = thread
       player.stop()
-      playerThread.join(5000)
-      assertFalse(playerThread.isAlive)
+      thread.join(5000)
+      assertFalse(thread.isAlive)
       waitFor { !player.audioSource!!.streamFormatAvailable }
     }
   }
