@@ -1,12 +1,16 @@
 package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import ly.img.android.pesdk.utils.clamp
 
-/** Progress of the export. SKELETON: owner states. */
+/** Progress of the export. */
 class ProgressState : ImglyState() {
   /** 0 to 1. */
-  val exportProgress: Float
-    get() = TODO()
+  @Volatile
+  var exportProgress: Float = 0f
+    private set
 
-  fun setExportProgress(start: Long, end: Long, current: Long): Unit = TODO()
+  fun setExportProgress(start: Long, end: Long, current: Long) {
+    exportProgress = ((current - start).toFloat() / (end - start)).clamp(0f, 1f)
+  }
 }

@@ -1,14 +1,18 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
-/** Trim range and mute of the export. SKELETON: owner states. */
+/** Trim range and mute of the export. */
 class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
   /** TrimSettings.START_TIME */
-  var startTimeInNanoseconds: Long = 0L
+  var startTimeInNanoseconds: Long by ValueImp(this, 0L, Long::class.javaObjectType,
+      RevertStrategy.NONE, true, arrayOf("TrimSettings.START_TIME"), null, null, null, null)
   /** TrimSettings.END_TIME; 0 or less means "to the end". */
-  var endTimeInNanoseconds: Long = 0L
+  var endTimeInNanoseconds: Long by ValueImp(this, 0L, Long::class.javaObjectType,
+      RevertStrategy.NONE, true, arrayOf("TrimSettings.END_TIME"), null, null, null, null)
   /** TrimSettings.MUTE_STATE */
-  var isMuted: Boolean = false
+  var isMuted: Boolean by ValueImp(this, false, Boolean::class.javaObjectType,
+      RevertStrategy.NONE, true, arrayOf("TrimSettings.MUTE_STATE"), null, null, null, null)
 }

@@ -6,55 +6,120 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
 /**
  * The parts of the composition, placed one after another, each as long as its trimmed length.
- * SKELETON: owner states.
+ * The list is replaced, never changed, so readers on other threads always see a whole one.
  */
 class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  @Volatile
+  private var parts: List<CompositionPart> = emptyList()
+  @Volatile
+  private var selected: CompositionPart? = null
+
   /** The parts in order. */
   val videos: List<CompositionPart>
-    get() = TODO()
+    get() = parts
 
   /** VideoCompositionSettings.VIDEO_SELECTED */
   var selectedVideo: CompositionPart?
-    get() = TODO()
-    set(value) = TODO()
+    get() = selected
+    set(value) {
+      selected = value
+      dispatchEvent("VideoCompositionSettings.VIDEO_SELECTED")
+    }
 
   /** End of the last part. */
   val stopInNanoseconds: Long
-    get() = TODO()
+    get() = parts.sumOf { it.durationInNanoseconds }
 
   /**
    * The part at [time], or the one [offset] places after it; with [loop] the part after the last
-   * is the first; without it a time past the end gives null.
+   * is the first; without it a time past the end gives null. A time before 0 gives the first part;
+   * with [loop] a time past the end wraps around.
    */
-  fun getPartAtNanoTime(time: Long, offset: Int, loop: Boolean): CompositionPart? = TODO()
+  fun getPartAtNanoTime(time: Long, offset: Int, loop: Boolean): CompositionPart? {
+    val list = parts
+    val stop = list.sumOf { it.durationInNanoseconds }
+    var t = time
+    if (t >= stop) {
+      if (!loop || stop <= 0) return null
+      t %= stop
+    }
+    var end = 0L
+    val index = list.indexOfFirst { end += it.durationInNanoseconds; t < end } + offset
+    return if (loop) list[index % list.size] else list.getOrNull(index)
+  }
 
   /** VIDEO_ADDED and VIDEO_LIST_CHANGED. */
-  fun addVideo(part: CompositionPart): Unit = TODO()
+  fun addVideo(part: CompositionPart) {
+    part.settings = this
+    change { add(part) }
+    dispatchEvent("VideoCompositionSettings.VIDEO_ADDED")
+    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+  }
 
   /** VIDEO_REMOVED and VIDEO_LIST_CHANGED. */
-  fun removeVideo(part: CompositionPart): Unit = TODO()
+  fun removeVideo(part: CompositionPart) {
+    change { remove(part) }
+    dispatchEvent("VideoCompositionSettings.VIDEO_REMOVED")
+    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+  }
 
   /** VIDEO_LIST_CHANGED. */
-  fun moveVideo(fromIndex: Int, toIndex: Int): Unit = TODO()
+  fun moveVideo(fromIndex: Int, toIndex: Int) {
+    change { add(toIndex, removeAt(fromIndex)) }
+    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+  }
+
+  private inline fun change(block: MutableList<CompositionPart>.() -> Unit) = synchronized(this) {
+    parts = parts.toMutableList().apply(block)
+  }
 
   class CompositionPart @JvmOverloads constructor(
       val videoSource: VideoSource,
       trimStartInNanoseconds: Long = 0L,
       trimEndInNanoseconds: Long = videoSource.durationInNanoseconds
   ) {
+    /** The settings it was added to. */
+    @Volatile
+    internal var settings: VideoCompositionSettings? = null
+
     /** Changing it dispatches VIDEO_START_TIME. */
+    @Volatile
     var trimStartInNanoseconds: Long = trimStartInNanoseconds
+      set(value) {
+        field = value
+        settings?.dispatchEvent("VideoCompositionSettings.VIDEO_START_TIME")
+      }
     /** Changing it dispatches VIDEO_START_TIME. */
+    @Volatile
     var trimEndInNanoseconds: Long = trimEndInNanoseconds
+      set(value) {
+        field = value
+        settings?.dispatchEvent("VideoCompositionSettings.VIDEO_START_TIME")
+      }
 
+    /** The trimmed length. */
+    internal val durationInNanoseconds: Long
+      get() = (trimEndInNanoseconds - trimStartInNanoseconds).coerceAtLeast(0)
+
+    /** The sum of the lengths of the parts before it. */
     val globalStartInNanoseconds: Long
-      get() = TODO()
+      get() {
+        var start = 0L
+        for (part in settings?.videos ?: return 0) {
+          if (part === this) break
+          start += part.durationInNanoseconds
+        }
+        return start
+      }
     val globalEndInNanoseconds: Long
-      get() = TODO()
+      get() = globalStartInNanoseconds + durationInNanoseconds
     val isLast: Boolean
-      get() = TODO()
+      get() = settings?.videos?.lastOrNull() === this
 
-    fun getInternalPresentationTimeInNano(globalTime: Long): Long = TODO()
-    fun getGlobalPresentationTimeInNano(internalTime: Long): Long = TODO()
+    fun getInternalPresentationTimeInNano(globalTime: Long): Long =
+        globalTime - globalStartInNanoseconds + trimStartInNanoseconds
+
+    fun getGlobalPresentationTimeInNano(internalTime: Long): Long =
+        internalTime - trimStartInNanoseconds + globalStartInNanoseconds
   }
 }

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.model.state
 import android.os.Parcel
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
-/** Encoder settings of the export. SKELETON: owner states. */
+/** Encoder settings of the export. */
 class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
   /** Zero by default: the crop region decides. */
   var exportSize: ExportSize = ExportSize()
@@ -17,6 +17,6 @@ class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = null) 
 
   class ExportSize(val width: Int = 0, val height: Int = 0) {
     val isZero: Boolean
-      get() = TODO()
+      get() = width == 0 && height == 0
   }
 }

@@ -2,35 +2,56 @@ package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
-/** Playback, seek and export-frame state of the video. SKELETON: owner states. */
+/** Playback, seek and export-frame state of the video. */
 class VideoState : ImglyState() {
   /** Changing it dispatches VideoState.VIDEO_START / VIDEO_STOP. */
+  @Volatile
   var isPlaying: Boolean = false
+    set(value) {
+      if (field != value) {
+        field = value
+        dispatchEvent(if (value) "VideoState.VIDEO_START" else "VideoState.VIDEO_STOP")
+      }
+    }
 
   /** Dispatches VideoState.SEEK_START. */
-  fun startSeeking(): Unit = TODO()
+  fun startSeeking() = dispatchEvent("VideoState.SEEK_START")
 
   /** Dispatches VideoState.SEEK_STOP. */
-  fun stopSeeking(): Unit = TODO()
+  fun stopSeeking() = dispatchEvent("VideoState.SEEK_STOP")
 
   /** Setting it dispatches VideoState.REQUEST_SEEK; -1 means no seek is pending. */
+  @Volatile
   var seekTimeInNanoseconds: Long = -1
+    set(value) {
+      field = value
+      dispatchEvent("VideoState.REQUEST_SEEK")
+    }
+
+  @Volatile
+  private var presentationTime = 0L
+  @Volatile
+  private var nextFrame = true
 
   val presentationTimeInNanoseconds: Long
-    get() = TODO()
+    get() = presentationTime
 
-  fun setPresentationTimeInNanoseconds(time: Long): Unit = TODO()
+  fun setPresentationTimeInNanoseconds(time: Long) {
+    presentationTime = time
+  }
 
   /** Starts true. */
   val hasNextFrame: Boolean
-    get() = TODO()
+    get() = nextFrame
 
-  fun setHasNextFrame(hasNextFrame: Boolean): Unit = TODO()
+  fun setHasNextFrame(hasNextFrame: Boolean) {
+    nextFrame = hasNextFrame
+  }
 
   /** The composition's duration. */
   val durationInNanoseconds: Long
-    get() = TODO()
+    get() = getStateModel(VideoCompositionSettings::class.java).stopInNanoseconds
 
   /** Dispatches VideoState.REQUEST_NEXT_FRAME. */
-  fun wantNextFrame(): Unit = TODO()
+  fun wantNextFrame() = dispatchEvent("VideoState.REQUEST_NEXT_FRAME")
 }

@@ -8,25 +8,46 @@ import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 
 /**
  * A Parcelable settings base: its ValueImp values are written in order and read back by the
- * parcel constructor. SKELETON: owner events-core.
+ * parcel constructor.
  */
 abstract class ImglySettings(parcel: Parcel?) : ImglyState(), Parcelable {
+  /** The ValueImps in declaration order. */
+  private val values = ArrayList<ValueImp<*>>()
+  /** Read by each ValueImp as it is constructed (after this base constructor). */
+  private val parcel = parcel
 
-  override fun writeToParcel(dest: Parcel, flags: Int): Unit = TODO()
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    values.forEach { dest.writeValue(it.value) }
+  }
 
   override fun describeContents(): Int = 0
 
   /** Stores the value and dispatches each named event when it changes. */
   class ValueImp<T>(
-      owner: ImglySettings,
+      private val owner: ImglySettings,
       default: T,
       type: Class<*>,
       revertStrategy: RevertStrategy,
       exportable: Boolean,
-      events: Array<String>,
+      private val events: Array<String>,
       vararg unusedOptions: Any?
   ) : ReadWriteProperty<ImglySettings, T> {
-    override fun getValue(thisRef: ImglySettings, property: KProperty<*>): T = TODO()
-    override fun setValue(thisRef: ImglySettings, property: KProperty<*>, value: T): Unit = TODO()
+    @Volatile
+    internal var value: T
+
+    init {
+      owner.values.add(this)
+      @Suppress("UNCHECKED_CAST")
+      value = owner.parcel?.let { it.readValue(type.classLoader) as T } ?: default
+    }
+
+    override fun getValue(thisRef: ImglySettings, property: KProperty<*>): T = value
+
+    override fun setValue(thisRef: ImglySettings, property: KProperty<*>, value: T) {
+      if (this.value != value) {
+        this.value = value
+        events.forEach { owner.dispatchEvent(it) }
+      }
+    }
   }
 }

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.model.state.manager
 
 /**
  * Base of every state and settings class: bound to one StateHandler, through which it
- * dispatches its events. SKELETON: owner events-core.
+ * dispatches its events.
  */
 abstract class ImglyState {
   var stateHandler: StateHandler? = null
