@@ -6,15 +6,17 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerContext
 import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation
 
-/** A saver run by a [RoxSaveOperation]. SKELETON: owner export. */
+/** A saver run by a [RoxSaveOperation]. */
 abstract class AbstractRoxSaver(private val saveOperation: RoxSaveOperation) : StateHandlerContext {
   override val stateHandler: StateHandler
     get() = saveOperation.stateHandler
 
   /** The source's frame of [region]; null while the source flags its result incomplete. */
-  fun requestTile(region: MultiRect): GlTexture? = TODO()
+  fun requestTile(region: MultiRect): GlTexture? = saveOperation.requestSourceTile(region)
 
-  fun updatePreviewTexture(texture: GlTexture): Unit = TODO()
+  fun updatePreviewTexture(texture: GlTexture) {
+    saveOperation.previewTexture = texture
+  }
 
   abstract fun processChunk(iterationStep: Int): ProcessResult
 
