@@ -20,8 +20,15 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
   /** Runs the whole export on the calling thread. */
   fun export() {
     val saveState = stateHandler.getStateModel(EditorSaveState::class.java)
+    val composition = sourceOperation as? RoxVideoCompositionOperation
+    // Set again by the composition's export start handler, on the StateHandler's worker thread.
+    composition?.exportInitialStart = false
     saveState.notifyExportStart()
-    awaitExportStartHandled()
+    // Frames requested before that handler ran would follow the preview clock: wait, bounded.
+    val deadline = System.nanoTime() + EXPORT_START_TIMEOUT_NS
+    while (composition?.exportInitialStart == false && System.nanoTime() < deadline) {
+      Thread.sleep(1)
+    }
 
     val saver = RoxSaverVideo(this)
     saver.startExport()
@@ -34,18 +41,6 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
     saver.finishingExport()
 
     saveState.notifyExportDone()
-  }
-
-  /**
-   * The composition switches to its export clock on the StateHandler's worker thread; frames
-   * requested before that would follow the preview clock. Waits for it, bounded.
-   */
-  private fun awaitExportStartHandled() {
-    val composition = sourceOperation as? RoxVideoCompositionOperation ?: return
-    val deadline = System.nanoTime() + EXPORT_START_TIMEOUT_NS
-    while (!composition.exportInitialStart && System.nanoTime() < deadline) {
-      Thread.sleep(1)
-    }
   }
 
   /** The source operation's export frame of [region]; null while it is incomplete. */
