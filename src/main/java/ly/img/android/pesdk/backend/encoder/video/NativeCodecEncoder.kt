@@ -70,14 +70,11 @@ class NativeCodecEncoder(
     while (!sourceDone && decodedUntil < untilTime) {
       sourceDone = !source.pullNextRawData { buffer, info ->
         decodedUntil = info.presentationTimeUs * 1000
-        if (decodedUntil >= startAtNanosecond && info.size > 0) {
-          val format = source.outputFormat ?: return@pullNextRawData
-          buffer.position(info.offset).limit(info.offset + info.size)
-          queueInput(
-              buffer,
-              (decodedUntil - startAtNanosecond) / 1000,
-              2 * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-          )
+        // Sound before the start (the seek lands on a sync sample before it) is left out.
+        if (decodedUntil >= startAtNanosecond) {
+          val format = source.outputFormat!!
+          val bytesPerSecond = 2 * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+          queueInput(buffer, (decodedUntil - startAtNanosecond) / 1000, bytesPerSecond)
         }
       }
     }
