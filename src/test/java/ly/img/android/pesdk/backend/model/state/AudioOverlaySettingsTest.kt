@@ -2,9 +2,11 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Looper
 import android.os.Parcel
+import ly.img.android.pesdk.addPcmTrack
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.model.config.AudioTrackAsset
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +30,9 @@ class AudioOverlaySettingsTest {
     assertEquals(1f, settings.audioLevel)
     settings.audioLevel = -3f
     assertEquals(-1f, settings.audioLevel)
+    val uri = addPcmTrack("/music/a.raw", 48000, 1, ShortArray(64))
+    settings.audioOverlay = AudioTrackAsset(AudioSource.create(uri), "Song")
+    assertEquals(listOf("start", "level", "overlay"), probe.events)
 
     val parcel = Parcel.obtain()
     settings.writeToParcel(parcel, 0)
@@ -35,6 +40,8 @@ class AudioOverlaySettingsTest {
     val copy = AudioOverlaySettings.CREATOR.createFromParcel(parcel)
     assertEquals(7L, copy.startInNanoseconds)
     assertEquals(-1f, copy.audioLevel)
-    assertNull(copy.audioOverlay)
+    assertEquals(settings.audioOverlay!!.id, copy.audioOverlay!!.id)
+    assertEquals("Song", copy.audioOverlay!!.title)
+    assertEquals(uri, copy.audioOverlay!!.audioSource.uri)
   }
 }

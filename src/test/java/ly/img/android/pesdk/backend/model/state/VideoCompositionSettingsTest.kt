@@ -1,9 +1,10 @@
 package ly.img.android.pesdk.backend.model.state
 
-import android.media.MediaFormat
-import android.net.Uri
 import android.util.Size
-import java.io.File
+import ly.img.android.pesdk.addPcmTrack
+import ly.img.android.pesdk.addVideoTrack
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.model.config.AudioTrackAsset
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings.CompositionPart
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -15,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCompositionSettingsTest {
@@ -24,16 +23,8 @@ class VideoCompositionSettingsTest {
   private val handler = StateHandler()
   private val composition = handler.getStateModel(VideoCompositionSettings::class.java)
 
-  /** A 4 s, 640 x 360 video file. */
-  private fun uri(): Uri {
-    val path = File.createTempFile("clip", ".mp4").path
-    val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply {
-      setLong(MediaFormat.KEY_DURATION, 4_000_000)
-      setInteger(MediaFormat.KEY_FRAME_RATE, 30)
-    }
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArray(64))
-    return Uri.fromFile(File(path))
-  }
+  /** A 4 s, 64 x 64 video. */
+  private fun uri() = addVideoTrack("/clips/a.mp4", 4_000_000)
 
   private val video by lazy { VideoSource.create(uri()) }
 
@@ -85,20 +76,25 @@ class VideoCompositionSettingsTest {
     handler.getStateModel(LoadSettings::class.java).source = uri()
     val loadState = handler.getStateModel(LoadState::class.java)
     assertSame(loadState.videoSource, loadState.videoSource)
-    assertEquals(Size(640, 360), loadState.sourceSize)
+    assertEquals(Size(64, 64), loadState.sourceSize)
 
     val save = handler.getStateModel(EditorSaveState::class.java)
     val exportSettings = handler.getStateModel(VideoEditorSaveSettings::class.java)
     val transform = handler.getStateModel(TransformSettings::class.java)
     assertFalse(save.hasOperations(true))
     assertTrue(save.hasOperations(false))
-    exportSettings.exportSize = VideoEditorSaveSettings.ExportSize(640, 360)
-    transform.aspectConfig = TransformSettings.AspectConfig(640, 360)
+    exportSettings.exportSize = VideoEditorSaveSettings.ExportSize(64, 64)
+    transform.aspectConfig = TransformSettings.AspectConfig(64, 64)
     assertFalse(save.hasOperations(true))
-    exportSettings.exportSize = VideoEditorSaveSettings.ExportSize(320, 180)
+    exportSettings.exportSize = VideoEditorSaveSettings.ExportSize(32, 32)
     assertTrue(save.hasOperations(true))
     exportSettings.exportSize = VideoEditorSaveSettings.ExportSize()
-    transform.aspectConfig = TransformSettings.AspectConfig(360, 360)
+    transform.aspectConfig = TransformSettings.AspectConfig(32, 64)
+    assertTrue(save.hasOperations(true))
+    transform.aspectConfig = TransformSettings.AspectConfig()
+    assertFalse(save.hasOperations(true))
+    handler.getStateModel(AudioOverlaySettings::class.java).audioOverlay =
+        AudioTrackAsset(AudioSource.create(addPcmTrack("/music/a.raw", 48000, 1, ShortArray(64))))
     assertTrue(save.hasOperations(true))
   }
 }
