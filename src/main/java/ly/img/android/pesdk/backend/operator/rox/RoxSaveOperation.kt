@@ -20,15 +20,9 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
   /** Runs the whole export on the calling thread. */
   fun export() {
     val saveState = stateHandler.getStateModel(EditorSaveState::class.java)
-    val composition = sourceOperation as? RoxVideoCompositionOperation
-    // Set again by the composition's export start handler, on the StateHandler's worker thread.
-    composition?.exportInitialStart = false
     saveState.notifyExportStart()
-    // Frames requested before that handler ran would follow the preview clock: wait, bounded.
-    val deadline = System.nanoTime() + EXPORT_START_TIMEOUT_NS
-    while (composition?.exportInitialStart == false && System.nanoTime() < deadline) {
-      Thread.sleep(1)
-    }
+    // Frames requested before the composition's export start handler ran would follow the preview clock.
+    stateHandler.awaitWorker(EXPORT_START_TIMEOUT_MS)
 
     val saver = RoxSaverVideo(this)
     saver.startExport()
@@ -52,6 +46,6 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
   var previewTexture: GlTexture? = null
 
   private companion object {
-    const val EXPORT_START_TIMEOUT_NS = 1_000_000_000L
+    const val EXPORT_START_TIMEOUT_MS = 1000L
   }
 }

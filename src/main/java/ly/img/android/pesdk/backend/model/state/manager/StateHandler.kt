@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * Holds one instance of each state and settings class and delivers their events to the
@@ -71,6 +73,14 @@ class StateHandler {
       if (event in set.synchronyEventNames) call.call(set, isRevert)
       if (event in set.mainThreadEventNames) mainHandler.post { call.callInMainThread(set, isRevert) }
       if (event in set.workerThreadEventNames) worker.execute { call.callOnWorkerThread(set, isRevert) }
+    }
+  }
+
+  /** Waits, at most [timeoutInMilliseconds], until the worker thread has run the events queued so far. */
+  fun awaitWorker(timeoutInMilliseconds: Long) {
+    try {
+      worker.submit {}.get(timeoutInMilliseconds, TimeUnit.MILLISECONDS)
+    } catch (ignored: TimeoutException) {
     }
   }
 }
