@@ -199,10 +199,11 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
     return if (time > rangeEnd) -1 else time
   }
 
-  /** Waits, bounded, until the surface has reported every rendered frame. */
+  /** Waits, bounded, until the surface has reported every rendered frame (or the decoder thread is stopped). */
   private fun awaitFrameLocked() {
+    val owner = player
     val end = System.currentTimeMillis() + FRAME_TIMEOUT_MS
-    while (framesAvailable < framesRendered) {
+    while (framesAvailable < framesRendered && player === owner) {
       val left = end - System.currentTimeMillis()
       if (left <= 0) break
       lock.wait(left)
