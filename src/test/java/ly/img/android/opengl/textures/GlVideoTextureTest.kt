@@ -29,9 +29,18 @@ class GlVideoTextureTest {
     val texture = GlVideoTexture()
     val updates = AtomicInteger()
     texture.setOnUpdate { updates.incrementAndGet() }
-    texture.setSource(VideoSource.create(Uri.fromFile(File(path))), false)
+    // A fresh copy of the source each time: seeking does nothing under Robolectric.
+    val source = VideoSource.create(Uri.fromFile(File(path)))
+
+    // Past the range end no frame is left.
+    texture.setSource(source, false)
+    texture.setTimeRageInNano(0, -1)
+    texture.startFrameByFrameMode(0)
+    assertFalse(texture.waitForNextFrame())
 
     // Frame by frame: each wait (bounded, the surface never reports here) shows one frame.
+    texture.setSource(source, false)
+    texture.setTimeRageInNano(0, Long.MAX_VALUE)
     texture.startFrameByFrameMode(0)
     assertEquals(0, texture.nextPresentationTimeInNanoseconds)
     var shown = 0
@@ -39,13 +48,9 @@ class GlVideoTextureTest {
     assertTrue(shown > 0)
     assertEquals(shown, updates.get())
     assertEquals(-1, texture.nextPresentationTimeInNanoseconds)
-    // Past the range end no frame is left.
-    texture.setTimeRageInNano(0, -1)
-    texture.startFrameByFrameMode(0)
-    assertFalse(texture.waitForNextFrame())
 
     // Playing: a decoded frame reaches the texture when it is bound after the tick passed it.
-    texture.setTimeRageInNano(0, Long.MAX_VALUE)
+    texture.setSource(source, false)
     texture.isEnabledExternalTickTime = true
     texture.setExternalTickTime(-1)
     texture.playVideoAndAudio(0, true, false)

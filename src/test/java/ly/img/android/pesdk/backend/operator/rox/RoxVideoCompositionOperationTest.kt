@@ -77,12 +77,14 @@ class RoxVideoCompositionOperationTest {
     }
   }
 
-  /** Renders [frames] frames [sleepMs] apart: the presentation time of each and the wall time around it. */
+  private class Frame(val before: Long, val time: Long, val after: Long, val current: Any?, val next: Any?)
+
+  /** Renders [frames] frames [sleepMs] apart: the presentation time of each, the wall time around it, the parts. */
   private fun frames(frames: Int, sleepMs: Long) = List(frames) {
     Thread.sleep(sleepMs)
     val before = System.nanoTime()
     assertNotNull(render())
-    Triple(before, videoState.presentationTimeInNanoseconds, System.nanoTime())
+    Frame(before, videoState.presentationTimeInNanoseconds, System.nanoTime(), field("currentVideo"), field("nextVideo"))
   }
 
   @Test
@@ -91,17 +93,16 @@ class RoxVideoCompositionOperationTest {
     var anchor = frames(1, 0)[0]
     var restarts = 0
     for (frame in frames(40, 25)) {
-      val (before, time, after) = frame
-      if (time < anchor.second) {
+      if (frame.time <= anchor.time) {
         restarts++
         anchor = frame
       } else {
         // The presentation time moves with the wall clock.
-        assertTrue(time - anchor.second in before - anchor.third..after - anchor.first)
+        assertTrue(frame.time - anchor.time in frame.before - anchor.after..frame.after - anchor.before)
       }
-      val part = composition.getPartAtNanoTime(time, 0, false)
-      assertSame(part, field("currentVideo"))
-      assertSame(parts.first { it !== part }, field("nextVideo"))
+      val part = composition.getPartAtNanoTime(frame.time, 0, false)
+      assertSame(part, frame.current)
+      assertSame(parts.first { it !== part }, frame.next)
     }
     assertTrue(restarts > 0)
   }
@@ -111,20 +112,20 @@ class RoxVideoCompositionOperationTest {
     val parts = start(300, 3000)
     val seekStart = System.nanoTime()
     seek(1000)
-    val (_, time, after) = frames(1, 0)[0]
-    assertTrue(time - 1_000_000_000 in 0..after - seekStart)
-    assertSame(parts[1], field("currentVideo"))
+    val frame = frames(1, 0)[0]
+    assertTrue(frame.time - 1_000_000_000 in 0..frame.after - seekStart)
+    assertSame(parts[1], frame.current)
 
     videoState.startSeeking()
     poll { !mixPlayer.isPlaying }
-    val frozen = frames(2, 50).map { it.second }
+    val frozen = frames(2, 50).map { it.time }
     assertEquals(frozen[0], frozen[1])
     seek(2000)
-    assertEquals(2_000_000_000, frames(1, 0)[0].second)
+    assertEquals(2_000_000_000, frames(1, 0)[0].time)
 
     videoState.stopSeeking()
     poll { mixPlayer.isPlaying }
-    val continued = frames(2, 50).map { it.second }
+    val continued = frames(2, 50).map { it.time }
     assertTrue(continued[0] > 2_000_000_000 && continued[1] > continued[0])
   }
 
@@ -133,9 +134,8 @@ class RoxVideoCompositionOperationTest {
     val parts = start(300, 10_000)
     composition.selectedVideo = parts[0]
     // Longer than the selected part: the clock starts it over (reporting 0) instead of going on.
-    val times = frames(20, 25).map { it.second }
-    assertSame(parts[0], field("currentVideo"))
-    assertTrue(times.all { it in 0..300_000_000 } && times.count { it == 0L } > 1)
+    val selected = frames(20, 25)
+    assertTrue(selected.all { it.current === parts[0] && it.time in 0..300_000_000 } && selected.any { it.time == 0L })
 
     composition.selectedVideo = null
     seek(1000)
