@@ -3,11 +3,10 @@ package ly.img.android.pesdk.utils
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import java.nio.ByteOrder
-import kotlin.math.roundToLong
 import ly.img.android.pesdk.backend.decoder.AudioSource
 
 /**
- * The 16-bit sound of a source, read at any time and converted (nearest sample). It keeps the
+ * The 16-bit sound of a source, read at any time and converted (the source sample that covers each time). It keeps the
  * last decoded buffer: reading on decodes on from there, a jump back or far ahead seeks.
  */
 class PCMAudioData(val source: AudioSource) {
@@ -82,7 +81,7 @@ class PCMAudioData(val source: AudioSource) {
       val start = timeInNanoseconds * sourceRate / 1e9
       val step = sourceRate.toDouble() / sampleRate
       for (i in 0 until frames) {
-        val frame = (start + i * step).roundToLong()
+        val frame = (start + i * step).toLong()
         for (c in 0 until channelCount) buffer[i * channelCount + c] = sampleAt(frame, c, channelCount)
       }
     }

@@ -116,7 +116,7 @@ class RoxSaveOperationTest {
   fun copiesOrRendersAndMutes() {
     // A fast trim that fails (no video track to copy) falls back to rendering: the part's sound only.
     state(LoadSettings::class.java).source = clip("a.mp4", 200, 1000)
-    state(VideoCompositionSettings::class.java).addVideo(CompositionPart(VideoSource.create(clip("b.wav", 200, 3000, video = false))))
+    state(VideoCompositionSettings::class.java).addVideo(CompositionPart(VideoSource.create(clip("b.wav", 200, 3000, video = false)), 0, 200_000_000L))
     assertEquals(List(200 * 48 * 2) { 3000 }, samples(export()).toList())
 
     // One clip and nothing to render: muted, the video sample only.
