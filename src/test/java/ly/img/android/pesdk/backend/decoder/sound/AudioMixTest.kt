@@ -14,6 +14,7 @@ import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings.CompositionPart
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.utils.SingletonReference
 import ly.img.android.pesdk.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,9 +68,10 @@ class AudioMixTest {
     val showState = stateHandler.getStateModel(EditorShowState::class.java)
     val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
     val player = AudioSourceMixPlayer(stateHandler)
-    val before = Thread.getAllStackTraces().keys
     player.play()
-    val thread = (Thread.getAllStackTraces().keys - before).single { it.name == "audio mix player" }
+    // Its own thread: players left by other tests may run beside it.
+    val thread = (AudioSourceMixPlayer::class.java.getDeclaredField("playerThread")
+        .apply { isAccessible = true }.get(player) as SingletonReference<*>).value as Thread
     ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
       if (Thread.currentThread() !== thread) return@addAudioDataListener
       val samples = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
