@@ -10,11 +10,12 @@ class LoadState : ImglyState() {
   private var loadedUri: Uri? = null
   private var loaded: VideoSource? = null
 
-  /** Made once per LoadSettings.source. */
+  /** Made once per LoadSettings.source; the one before is released. */
   val videoSource: VideoSource?
     @Synchronized get() {
       val uri = getStateModel(LoadSettings::class.java).source
       if (uri != loadedUri) {
+        loaded?.release()
         loaded = uri?.let { VideoSource.create(it) }
         loadedUri = uri
       }
