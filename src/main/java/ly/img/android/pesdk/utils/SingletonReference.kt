@@ -29,16 +29,15 @@ class SingletonReference<T>(
 
   operator fun getValue(thisRef: Any?, property: KProperty<*>): T = value
 
-  /** Runs [block] on the value, if one was created, then drops it. */
+  /** Drops the value, if one was created, then runs [block] on it outside the lock. */
   @Suppress("UNCHECKED_CAST")
-  @Synchronized
   fun destroy(block: (T) -> Unit) {
-    if (created) {
-      val old = current as T
+    val old = synchronized(this) {
+      if (!created) return
       created = false
-      current = null
-      block(old)
+      (current as T).also { current = null }
     }
+    block(old)
   }
 
   /** Drops the value through onDestroy. */

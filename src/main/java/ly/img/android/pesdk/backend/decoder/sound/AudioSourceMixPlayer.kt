@@ -17,7 +17,7 @@ import ly.img.android.pesdk.utils.TerminableThread
 
 /**
  * Plays the composition's mixed sound ([AudioMixer]) on an AudioTrack thread, in the manner of
- * [AudioSourcePlayer]; its clock loops to 0 past the composition's end. Silent while muted.
+ * [AudioSourcePlayer]; its clock loops within the range the picture plays. Silent while muted.
  */
 @Suppress("DEPRECATION")
 class AudioSourceMixPlayer(private val stateHandler: StateHandler) {
@@ -65,7 +65,12 @@ class AudioSourceMixPlayer(private val stateHandler: StateHandler) {
       if (track.playState != AudioTrack.PLAYSTATE_PLAYING) track.play()
 
       var time = seekTime.getAndSet(-1L).takeIf { it >= 0 } ?: timeInNanoseconds
-      if (time >= composition.stopInNanoseconds) time = 0
+      // The range the picture plays: the selected part, else the trim; outside it, its start.
+      val part = composition.selectedVideo
+      val start = part?.globalStartInNanoseconds ?: trimSettings.startTimeInNanoseconds
+      val end = part?.globalEndInNanoseconds
+          ?: trimSettings.endTimeInNanoseconds.takeIf { it > 0 } ?: composition.stopInNanoseconds
+      if (time < start || time >= end) time = start
       fun silence(): Long {
         samples.fill(0)
         return time + bufferTime

@@ -28,12 +28,13 @@ import org.robolectric.shadows.ShadowAudioTrack
 class AudioMixTest {
   private val stateHandler = StateHandler()
   private val overlay = stateHandler.getStateModel(AudioOverlaySettings::class.java)
+  private val composition = stateHandler.getStateModel(VideoCompositionSettings::class.java)
+  private val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
 
   init {
     // Part A: 100 ms of stereo 30000; part B: 100 ms of video without sound.
     addVideoTrack("/v/a.mp4", 100_000)
     val a = addPcmTrack("/v/a.mp4", 48000, 2, ShortArray(9600) { 30000 })
-    val composition = stateHandler.getStateModel(VideoCompositionSettings::class.java)
     composition.addVideo(CompositionPart(VideoSource.create(a)))
     composition.addVideo(CompositionPart(VideoSource.create(addVideoTrack("/v/b.mp4", 100_000))))
     // The overlay: 120 ms of mono 5000, played from its 40 ms on, so it ends at 80 ms.
@@ -60,24 +61,33 @@ class AudioMixTest {
     mixer.release()
   }
 
-  @Test
-  fun theMixPlayerFollowsTheEditor() {
-    // Per written buffer: its first sample and its loudest.
+  /** A playing mix player and, per buffer that its own thread writes, the first sample and the loudest. */
+  private inner class Heard {
+    val player = AudioSourceMixPlayer(stateHandler).apply { play() }
     val firsts = CopyOnWriteArrayList<Short>()
     val peaks = CopyOnWriteArrayList<Int>()
-    val showState = stateHandler.getStateModel(EditorShowState::class.java)
-    val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
-    val player = AudioSourceMixPlayer(stateHandler)
-    player.play()
     // Its own thread: players left by other tests may run beside it.
     val thread = (AudioSourceMixPlayer::class.java.getDeclaredField("playerThread")
         .apply { isAccessible = true }.get(player) as SingletonReference<*>).value as Thread
-    ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
-      if (Thread.currentThread() !== thread) return@addAudioDataListener
-      val samples = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
-      firsts.add(samples[0])
-      peaks.add((0 until samples.limit()).maxOf { Math.abs(samples[it].toInt()) })
+
+    init {
+      ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
+        if (Thread.currentThread() !== thread) return@addAudioDataListener
+        val samples = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
+        firsts.add(samples[0])
+        peaks.add((0 until samples.limit()).maxOf { Math.abs(samples[it].toInt()) })
+      }
     }
+  }
+
+  @Test
+  fun theMixPlayerFollowsTheEditor() {
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    val heard = Heard()
+    val player = heard.player
+    val firsts = heard.firsts
+    val peaks = heard.peaks
+    val thread = heard.thread
     fun assertHeld() {
       waitFor { thread.state == Thread.State.WAITING }
       val count = firsts.size
@@ -117,5 +127,23 @@ class AudioMixTest {
     assertFalse(thread.isAlive)
     assertFalse(player.isPlaying)
     player.release()
+  }
+
+  @Test
+  fun theMixPlayerPlaysTheRangeThePicturePlays() {
+    // Trimmed to 90-150 ms: A alone, then B's silence, looped; never A with the overlay (0-80 ms).
+    trimSettings.startTimeInNanoseconds = 90_000_000
+    trimSettings.endTimeInNanoseconds = 150_000_000
+    val heard = Heard()
+    waitFor { heard.firsts.dropWhile { it != 0.toShort() }.contains(15000.toShort()) }
+    assertEquals(setOf<Short>(15000, 0), heard.firsts.toSet())
+
+    // Part A selected (0-100 ms): A with the overlay, then alone, looped; never B's silence.
+    composition.selectedVideo = composition.videos[0]
+    heard.firsts.clear()
+    fun sinceSelected() = heard.firsts.dropWhile { it != 20000.toShort() }
+    waitFor { sinceSelected().dropWhile { it != 15000.toShort() }.contains(20000.toShort()) }
+    assertEquals(setOf<Short>(20000, 15000), sinceSelected().toSet())
+    heard.player.release()
   }
 }
