@@ -108,7 +108,7 @@ class NativeCodecEncoder(
     }
   }
 
-  /** Drains what is left (until end of stream, or a while without output), then releases the codec. */
+  /** Drains what is left (until end of stream, or a while without output), then releases the codec and the source. */
   fun stop() {
     drainThread?.let {
       ending = true
@@ -116,6 +116,7 @@ class NativeCodecEncoder(
       codec.stop()
     }
     codec.release()
+    source?.release()
   }
 
   private fun drain() {
@@ -129,8 +130,9 @@ class NativeCodecEncoder(
         trackIndex = muxer.addTrack(codec.outputFormat)
       } else if (index >= 0) {
         idlePolls = 0
-        // Codec config data is part of the track format already.
-        if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
+        // Codec config data is part of the track format already; nothing past the end is written.
+        if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 &&
+            info.presentationTimeUs * 1000 <= endAtNanosecond - startAtNanosecond) {
           muxer.writeSampleData(trackIndex, codec.getOutputBuffer(index)!!, info)
         }
         codec.releaseOutputBuffer(index, false)

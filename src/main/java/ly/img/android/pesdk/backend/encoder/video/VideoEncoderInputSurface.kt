@@ -23,6 +23,7 @@ class VideoEncoderInputSurface(private val surface: Surface?) {
   private var previousDraw: EGLSurface? = null
   private var previousRead: EGLSurface? = null
   private var previousContext: EGLContext? = null
+  private var enabled = false
 
   init {
     val configs = arrayOfNulls<EGLConfig>(1)
@@ -54,9 +55,13 @@ class VideoEncoderInputSurface(private val surface: Surface?) {
     previousRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ)
     previousContext = EGL14.eglGetCurrentContext()
     EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)
+    enabled = true
   }
 
   fun disable() {
+    // A surface that is not enabled has nothing to restore.
+    if (!enabled) return
+    enabled = false
     if (previousContext == EGL14.EGL_NO_CONTEXT) {
       EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
     } else {

@@ -17,24 +17,29 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
   val stateHandler: StateHandler
     get() = sourceOperation.stateHandler
 
-  /** Runs the whole export on the calling thread. */
+  /** Runs the whole export on the calling thread; export done is dispatched even when it fails. */
   fun export() {
     val saveState = stateHandler.getStateModel(EditorSaveState::class.java)
     saveState.notifyExportStart()
     // Frames requested before the composition's export start handler ran would follow the preview clock.
     stateHandler.awaitWorker(EXPORT_START_TIMEOUT_MS)
 
-    val saver = RoxSaverVideo(this)
-    saver.startExport()
-    saver.startChunkBench()
-    var step = 0
-    while (saver.processChunk(step++) != ProcessResult.DONE) {
-      // PROCESSING and INIT_PHASE (the frame is not ready yet) both go on.
+    try {
+      val saver = RoxSaverVideo(this)
+      saver.startExport()
+      var step = 0
+      do {
+        // Each chunk in a bench of its own: a fallback inside processChunk makes a new encoder.
+        saver.startChunkBench()
+        // PROCESSING and INIT_PHASE (the frame is not ready yet) both go on.
+        val result = saver.processChunk(step++)
+        saver.interruptChunkBench()
+      } while (result != ProcessResult.DONE)
+      saver.progressUpdateEnabled = false
+      saver.finishingExport()
+    } finally {
+      saveState.notifyExportDone()
     }
-    saver.interruptChunkBench()
-    saver.finishingExport()
-
-    saveState.notifyExportDone()
   }
 
   /** The source operation's export frame of [region]; null while it is incomplete. */

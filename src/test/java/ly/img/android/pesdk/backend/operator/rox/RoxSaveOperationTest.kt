@@ -3,10 +3,15 @@ package ly.img.android.pesdk.backend.operator.rox
 import android.media.AudioFormat
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.encoder.AudioCodec
+import ly.img.android.pesdk.backend.encoder.video.NativeCodecEncoder
+import ly.img.android.pesdk.backend.encoder.video.NativeMediaMuxer
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.config.AudioTrackAsset
 import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings
@@ -17,15 +22,19 @@ import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings.CompositionPart
 import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
+import ly.img.android.pesdk.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -102,6 +111,23 @@ class RoxSaveOperationTest {
   }
 
   @Test
+  fun theEncoderWritesNothingPastTheTrimEnd() {
+    // 300 ms of sound queued into an encoder for 100-250 ms: its drain writes the samples up to 150 ms.
+    val output = File(folder, "cut.mp4")
+    val muxer = NativeMediaMuxer(Uri.fromFile(output), 0)
+    val encoder = NativeCodecEncoder(muxer, AudioCodec(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1)).native,
+        100_000_000L, 250_000_000L)
+    encoder.start()
+    val sound = pcm(300, 1000)
+    encoder.queueInput(ByteBuffer.wrap(sound), 0, 16000)
+    encoder.signalEndOfInputStream()
+    encoder.stop()
+    muxer.release()
+    // Codec samples of 512 bytes (32 ms): the last one written starts at 128 ms.
+    assertArrayEquals(sound.copyOf(5 * 512), output.readBytes())
+  }
+
+  @Test
   fun fastTrimCopiesTheClip() {
     load(clip("a.mp4", 200, 1000))
     val output = export()
@@ -110,6 +136,30 @@ class RoxSaveOperationTest {
     val sound = pcm(200, 1000)
     assertTrue(output.size > VIDEO.size + sound.size / 2)
     assertArrayEquals(VIDEO + sound.copyOfRange(sound.size - (output.size - VIDEO.size), sound.size), output)
+    // The progress posted last, then no more.
+    val mainLooper = shadowOf(Looper.getMainLooper())
+    repeat(2) { if (!mainLooper.isIdle) mainLooper.runOneTask() }
+    assertTrue(mainLooper.isIdle)
+  }
+
+  @Test
+  fun aFailedExportLeavesThePreviewPlaying() {
+    load(clip("a.mp4", 2000, 1000))
+    val videoState = state(VideoState::class.java)
+    fun previewTime(): Long {
+      operation.render(Requested(true, 32, 18, MultiRect.obtain(0, 0, 32, 18)))
+      return videoState.presentationTimeInNanoseconds
+    }
+    previewTime()
+    videoState.isPlaying = true
+    // No output Uri: the saver's exception reaches the caller, and export done is dispatched.
+    assertThrows(RuntimeException::class.java) { RoxSaveOperation(operation).export() }
+    // Export done comes a second later; from then on the clock runs.
+    waitFor {
+      val time = previewTime()
+      Thread.sleep(20)
+      previewTime() > time
+    }
   }
 
   @Test
