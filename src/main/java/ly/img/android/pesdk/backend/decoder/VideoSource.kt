@@ -3,12 +3,13 @@ package ly.img.android.pesdk.backend.decoder
 import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
+import kotlin.math.roundToInt
 
 /** The video track of a file. */
 class VideoSource private constructor(uri: Uri) : MediaTrackSource(uri, "video/") {
-  /** Frames per second; 30 when the track does not tell. */
+  /** Frames per second, rounded to the nearest whole number; 30 when the track does not tell. */
   val frameRate: Int
-    get() = format?.getNumber(MediaFormat.KEY_FRAME_RATE)?.toInt() ?: 30
+    get() = format?.getNumber(MediaFormat.KEY_FRAME_RATE)?.toFloat()?.roundToInt() ?: 30
 
   /** The time [frames] frames take, rounded up to whole nanoseconds. */
   fun framesDurationInNanoseconds(frames: Int): Long = (frames * 1_000_000_000L + frameRate - 1) / frameRate

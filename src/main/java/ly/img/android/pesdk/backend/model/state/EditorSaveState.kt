@@ -1,10 +1,18 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.net.Uri
+import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
 /** Where and how the export goes. */
 class EditorSaveState : ImglyState() {
+  @ImglyEvents
+  object Event {
+    private const val CLASS = "EditorSaveState"
+    const val EXPORT_START = "$CLASS.EXPORT_START"
+    const val EXPORT_DONE = "$CLASS.EXPORT_DONE"
+  }
+
   var outputUri: Uri? = null
 
   fun determineExportFormat(): ExportFormat = ExportFormat.VIDEO_MP4
@@ -24,10 +32,10 @@ class EditorSaveState : ImglyState() {
   }
 
   /** Dispatches EditorSaveState.EXPORT_START. */
-  fun notifyExportStart() = dispatchEvent("EditorSaveState.EXPORT_START")
+  fun notifyExportStart() = dispatchEvent(Event.EXPORT_START)
 
   /** Dispatches EditorSaveState.EXPORT_DONE. */
-  fun notifyExportDone() = dispatchEvent("EditorSaveState.EXPORT_DONE")
+  fun notifyExportDone() = dispatchEvent(Event.EXPORT_DONE)
 
   enum class ExportFormat(val mimeType: String) {
     VIDEO_MP4("video/avc")

@@ -1,20 +1,23 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.RectF
+import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
 /** What the editor shows, and its lifecycle events. */
 class EditorShowState : ImglyState() {
-  @Volatile
-  private var shownRect: RectF? = null
+  @ImglyEvents
+  object Event {
+    private const val CLASS = "EditorShowState"
+    const val RESUME = "$CLASS.RESUME"
+    const val PAUSE = "$CLASS.PAUSE"
+    const val SHUTDOWN = "$CLASS.SHUTDOWN"
+  }
 
-  /** The shown image's rect; the full source rect unless a preview sets it. */
-  var imageRectF: RectF
-    get() = shownRect ?: sourceRect(RectF())
-    set(value) {
-      shownRect = value
-    }
+  /** The shown image's rect: the full source rect. */
+  val imageRectF: RectF
+    get() = sourceRect(RectF())
 
   @Volatile
   var isFinishingNow: Boolean = false
@@ -29,14 +32,14 @@ class EditorShowState : ImglyState() {
   }
 
   /** Dispatches EditorShowState.RESUME. */
-  fun resume() = dispatchEvent("EditorShowState.RESUME")
+  fun resume() = dispatchEvent(Event.RESUME)
 
   /** Dispatches EditorShowState.PAUSE. */
-  fun pause() = dispatchEvent("EditorShowState.PAUSE")
+  fun pause() = dispatchEvent(Event.PAUSE)
 
   /** Sets isFinishingNow and dispatches EditorShowState.SHUTDOWN. */
   fun shutdown() {
     isFinishingNow = true
-    dispatchEvent("EditorShowState.SHUTDOWN")
+    dispatchEvent(Event.SHUTDOWN)
   }
 }

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
@@ -9,6 +10,16 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
  * The list is replaced, never changed, so readers on other threads always see a whole one.
  */
 class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  @ImglyEvents
+  object Event {
+    private const val CLASS = "VideoCompositionSettings"
+    const val VIDEO_SELECTED = "$CLASS.VIDEO_SELECTED"
+    const val VIDEO_ADDED = "$CLASS.VIDEO_ADDED"
+    const val VIDEO_REMOVED = "$CLASS.VIDEO_REMOVED"
+    const val VIDEO_LIST_CHANGED = "$CLASS.VIDEO_LIST_CHANGED"
+    const val VIDEO_START_TIME = "$CLASS.VIDEO_START_TIME"
+  }
+
   @Volatile
   private var parts: List<CompositionPart> = emptyList()
   @Volatile
@@ -23,7 +34,7 @@ class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = null)
     get() = selected
     set(value) {
       selected = value
-      dispatchEvent("VideoCompositionSettings.VIDEO_SELECTED")
+      dispatchEvent(Event.VIDEO_SELECTED)
     }
 
   /** End of the last part. */
@@ -52,21 +63,21 @@ class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = null)
   fun addVideo(part: CompositionPart) {
     part.settings = this
     change { add(part) }
-    dispatchEvent("VideoCompositionSettings.VIDEO_ADDED")
-    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+    dispatchEvent(Event.VIDEO_ADDED)
+    dispatchEvent(Event.VIDEO_LIST_CHANGED)
   }
 
   /** VIDEO_REMOVED and VIDEO_LIST_CHANGED. */
   fun removeVideo(part: CompositionPart) {
     change { remove(part) }
-    dispatchEvent("VideoCompositionSettings.VIDEO_REMOVED")
-    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+    dispatchEvent(Event.VIDEO_REMOVED)
+    dispatchEvent(Event.VIDEO_LIST_CHANGED)
   }
 
   /** VIDEO_LIST_CHANGED. */
   fun moveVideo(fromIndex: Int, toIndex: Int) {
     change { add(toIndex, removeAt(fromIndex)) }
-    dispatchEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED")
+    dispatchEvent(Event.VIDEO_LIST_CHANGED)
   }
 
   private inline fun change(block: MutableList<CompositionPart>.() -> Unit) = synchronized(this) {
@@ -87,14 +98,14 @@ class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = null)
     var trimStartInNanoseconds: Long = trimStartInNanoseconds
       set(value) {
         field = value
-        settings?.dispatchEvent("VideoCompositionSettings.VIDEO_START_TIME")
+        settings?.dispatchEvent(Event.VIDEO_START_TIME)
       }
     /** Changing it dispatches VIDEO_START_TIME. */
     @Volatile
     var trimEndInNanoseconds: Long = trimEndInNanoseconds
       set(value) {
         field = value
-        settings?.dispatchEvent("VideoCompositionSettings.VIDEO_START_TIME")
+        settings?.dispatchEvent(Event.VIDEO_START_TIME)
       }
 
     /** The trimmed length. */
