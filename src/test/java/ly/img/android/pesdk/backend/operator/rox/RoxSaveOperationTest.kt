@@ -79,11 +79,13 @@ class RoxSaveOperationTest {
     clips.forEach { state(VideoCompositionSettings::class.java).addVideo(CompositionPart(VideoSource.create(it))) }
   }
 
+  private fun renderPreview() = operation.render(Requested(true, 32, 18, MultiRect.obtain(0, 0, 32, 18)))
+
   /** Renders a preview frame (which loads the composition, as the editor does), then exports; the output file. */
   private fun export(): ByteArray {
     val output = File(folder, "export.mp4")
     state(EditorSaveState::class.java).outputUri = Uri.fromFile(output)
-    operation.render(Requested(true, 32, 18, MultiRect.obtain(0, 0, 32, 18)))
+    renderPreview()
     RoxSaveOperation(operation).export()
     return output.readBytes()
   }
@@ -147,7 +149,7 @@ class RoxSaveOperationTest {
     load(clip("a.mp4", 2000, 1000))
     val videoState = state(VideoState::class.java)
     fun previewTime(): Long {
-      operation.render(Requested(true, 32, 18, MultiRect.obtain(0, 0, 32, 18)))
+      renderPreview()
       return videoState.presentationTimeInNanoseconds
     }
     previewTime()

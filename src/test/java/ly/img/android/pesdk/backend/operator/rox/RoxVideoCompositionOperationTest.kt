@@ -12,6 +12,7 @@ import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.utils.SingletonReference
+import ly.img.android.pesdk.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,15 +67,7 @@ class RoxVideoCompositionOperationTest {
   /** Seeks and waits until the worker thread has taken the request. */
   private fun seek(ms: Long) {
     videoState.seekTimeInNanoseconds = ms * 1_000_000
-    poll { videoState.seekTimeInNanoseconds == -1L }
-  }
-
-  private fun poll(condition: () -> Boolean) {
-    val end = System.nanoTime() + 5_000_000_000
-    while (!condition()) {
-      assertTrue("timed out", System.nanoTime() < end)
-      Thread.sleep(5)
-    }
+    waitFor { videoState.seekTimeInNanoseconds == -1L }
   }
 
   private class Frame(val before: Long, val time: Long, val after: Long, val current: Any?, val next: Any?)
@@ -117,14 +110,14 @@ class RoxVideoCompositionOperationTest {
     assertSame(parts[1], frame.current)
 
     videoState.startSeeking()
-    poll { !mixPlayer.isPlaying }
+    waitFor { !mixPlayer.isPlaying }
     val frozen = frames(2, 50).map { it.time }
     assertEquals(frozen[0], frozen[1])
     seek(2000)
     assertEquals(2_000_000_000, frames(1, 0)[0].time)
 
     videoState.stopSeeking()
-    poll { mixPlayer.isPlaying }
+    waitFor { mixPlayer.isPlaying }
     val continued = frames(2, 50).map { it.time }
     assertTrue(continued[0] > 2_000_000_000 && continued[1] > continued[0])
   }
@@ -141,7 +134,7 @@ class RoxVideoCompositionOperationTest {
     seek(1000)
     composition.moveVideo(1, 0)
     // Far before the clock could reach the end: the move restarts at 0, in the part now first.
-    poll { render(); videoState.presentationTimeInNanoseconds < 500_000_000 }
+    waitFor { render(); videoState.presentationTimeInNanoseconds < 500_000_000 }
     assertSame(parts[1], field("currentVideo"))
 
     parts.forEach { composition.removeVideo(it) }
