@@ -228,6 +228,7 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
             // being terminated. The source is released only after the thread has stopped using it.
             isPlaying = false
             decoderThread.forceDestroy()
+            pcmPart.forceDestroy()
             audioSource?.release()
         }.start()
     }

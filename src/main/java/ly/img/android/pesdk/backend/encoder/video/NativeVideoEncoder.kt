@@ -186,7 +186,7 @@ class NativeVideoEncoder(
       // missing audio track.
       max(presentationTimeVideo, presentationTimeAudio).butMin(-1L)
     } catch (e: IllegalStateException) {
-      throw IllegalStateException()
+      throw IllegalStateException(e.message, e)
     }
   }
 

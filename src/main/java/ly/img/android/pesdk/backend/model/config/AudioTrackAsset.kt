@@ -68,10 +68,10 @@ class AudioTrackAsset : AbstractAsset {
      */
     var durationInSeconds: Int = -1
         get() {
-            // Any value of -1 or below means "not set", so the first read replaces it with the
-            // source length in whole seconds and keeps that from then on. For example, 2,500,000
-            // microseconds becomes 2 seconds, since the fraction is dropped.
-            if (field <= -1) {
+            // Any value of -1 or below means "not set", so while metadata may be read the first read
+            // replaces it with the source length in whole seconds and keeps that from then on. For
+            // example, 2,500,000 microseconds becomes 2 seconds, since the fraction is dropped.
+            if (field <= -1 && FETCH_ARTISTS_FROM_METADATA) {
                 field = convert(this.audioSource.durationInMicroseconds, MICROSECONDS, SECONDS).toInt()
             }
             return field
@@ -141,8 +141,8 @@ class AudioTrackAsset : AbstractAsset {
         dest.writeString(title)
         dest.writeString(artist)
         // This goes through the durationInSeconds getter, so writing an asset whose duration is
-        // unset resolves it from the source first. The parcel therefore never carries the unset
-        // marker.
+        // unset resolves it from the source first. The parcel therefore carries the unset marker
+        // only while metadata fetching is disabled.
         dest.writeInt(durationInSeconds)
     }
 

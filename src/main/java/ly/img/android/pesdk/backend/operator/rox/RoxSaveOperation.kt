@@ -35,7 +35,6 @@ class RoxSaveOperation(val sourceOperation: RoxGlOperation) {
         val result = saver.processChunk(step++)
         saver.interruptChunkBench()
       } while (result != ProcessResult.DONE)
-      saver.progressUpdateEnabled = false
       saver.finishingExport()
     } finally {
       saveState.notifyExportDone()

@@ -327,8 +327,8 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       }
     }
 
-    // Neither buffered texture holds this part, so load it into a fresh one
-    currentTexture = VideoPartTexture()
+    // Neither buffered texture holds this part, so the current one is released and loaded afresh
+    currentTexture.release()
     currentTexture.source = videoSource
     currentTexture.setExternalTickTime(internalStart)
     currentTexture.playVideoAndAudio(internalStart, true, false)

@@ -1,9 +1,11 @@
 package ly.img.android.pesdk.backend.operator.rox
 
 import android.media.AudioFormat
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.Surface
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
@@ -35,7 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -165,6 +171,13 @@ class RoxSaveOperationTest {
   }
 
   @Test
+  @Config(shadows = [CodecWithoutInputSurface::class])
+  fun anEncoderThatCannotBeMadeFailsTheExport() {
+    load(clip("a.mp4", 200, 1000), clip("b.mp4", 200, 2000))
+    assertThrows(IllegalStateException::class.java) { export() }
+  }
+
+  @Test
   fun copiesOrRendersAndMutes() {
     // A fast trim that fails (no video track to copy) falls back to rendering: the part's sound only.
     state(LoadSettings::class.java).source = clip("a.mp4", 200, 1000)
@@ -185,4 +198,11 @@ class RoxSaveOperationTest {
   private companion object {
     val VIDEO = ByteArray(400) { it.toByte() }
   }
+}
+
+/** A device's codec that refuses an input surface for the asked format. */
+@Implements(MediaCodec::class)
+class CodecWithoutInputSurface : ShadowMediaCodec() {
+  @Implementation
+  protected fun createInputSurface(): Surface = throw IllegalStateException("no input surface")
 }

@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.operator.rox
 import android.media.MediaFormat
 import android.net.Uri
 import java.io.File
+import ly.img.android.opengl.textures.GlVideoTexture
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.decoder.sound.AudioSourceMixPlayer
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -62,6 +63,9 @@ class RoxVideoCompositionOperationTest {
   private fun <T> field(name: String) =
       RoxVideoCompositionOperation::class.java.getDeclaredField(name).apply { isAccessible = true }.get(operation) as T
 
+  private fun textureBuffer() = RoxVideoCompositionOperation::class.java.getDeclaredMethod("getVideoTextureBuffer")
+      .apply { isAccessible = true }.invoke(operation) as Array<*>
+
   private val mixPlayer get() = field<SingletonReference<AudioSourceMixPlayer>>("audioSourceMixPlayerInstance").value
 
   /** Seeks and waits until the worker thread has taken the request. */
@@ -120,6 +124,16 @@ class RoxVideoCompositionOperationTest {
     waitFor { mixPlayer.isPlaying }
     val continued = frames(2, 50).map { it.time }
     assertTrue(continued[0] > 2_000_000_000 && continued[1] > continued[0])
+  }
+
+  @Test
+  fun seekingToAPartNeitherTextureHoldsLeavesNoTextureUnreleased() {
+    val parts = start(300, 300, 300)
+    val textures = textureBuffer().toList()
+    // The first part is current and the second preloaded: the third is in neither.
+    seek(700)
+    assertSame(parts[2], frames(1, 0)[0].current)
+    assertTrue(textures.all { it in textureBuffer() || (it as GlVideoTexture).width == 0 })
   }
 
   @Test

@@ -146,9 +146,12 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 }
         } catch (e: IllegalStateException) {
             // An error occurred when trying to start the export using the fast trim codepath. Fallback to normal export.
+            // Without fast trim there is nothing to fall back to, so the error is passed on.
             if (allowFastTrim) {
                 allowFastTrim = false
                 startExport()
+            } else {
+                throw e
             }
         }
 
@@ -205,6 +208,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 startExport()
                 return ProcessResult.PROCESSING
             }
+            progressUpdateEnabled = false
             return ProcessResult.DONE
         } else if (videoState.hasNextFrame) {
             val cropRegion = showState.getCropRegion(MultiRect.obtain())
