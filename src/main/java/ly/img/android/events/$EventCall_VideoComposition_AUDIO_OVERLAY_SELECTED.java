@@ -16,50 +16,50 @@ public class $EventCall_VideoComposition_AUDIO_OVERLAY_SELECTED implements
 
 
     @Override
-    public void call(EventSetInterface eventCall, boolean isRevert) {
+    public void call(EventSetInterface subs, boolean isRevert) {
         // When readLock returns false the event is dropped without delivery. The unlock in finally
         // runs only after a lock was actually taken.
-        if (eventCall.readLock()) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
                 // The loop stops at the first null from get, so a set holding nothing calls no
                 // listener. A null slot ends delivery for every entry after it.
-                while ((object = eventCall.get(i++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((Synchrony) subs).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callInMainThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((MainThread) eventCall).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED_MAIN_TREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((MainThread) subs).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED_MAIN_TREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callOnWorkerThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED_WORKER_THREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((WorkerThread) subs).$callEvent_VideoComposition_AUDIO_OVERLAY_SELECTED_WORKER_THREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }

@@ -15,50 +15,50 @@ public class $EventCall_VideoComposition_START_TIME implements
 
 
     @Override
-    public void call(EventSetInterface eventCall, boolean isRevert) {
+    public void call(EventSetInterface subs, boolean isRevert) {
         // When the read lock cannot be taken the event is skipped. The unlock in finally balances
         // only a lock that succeeded.
-        if (eventCall.readLock()) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
                 // Entries are delivered in index order from 0 up to the first null. isRevert is
                 // passed through unchanged, and each handler decides what to do with it.
-                while ((object = eventCall.get(i++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_VideoComposition_START_TIME(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((Synchrony) subs).$callEvent_VideoComposition_START_TIME(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callInMainThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((MainThread) eventCall).$callEvent_VideoComposition_START_TIME_MAIN_TREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((MainThread) subs).$callEvent_VideoComposition_START_TIME_MAIN_TREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callOnWorkerThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_VideoComposition_START_TIME_WORKER_THREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((WorkerThread) subs).$callEvent_VideoComposition_START_TIME_WORKER_THREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }

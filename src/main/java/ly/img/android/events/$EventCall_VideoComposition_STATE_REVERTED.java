@@ -15,49 +15,49 @@ public class $EventCall_VideoComposition_STATE_REVERTED implements
 
 
     @Override
-    public void call(EventSetInterface eventCall, boolean isRevert) {
+    public void call(EventSetInterface subs, boolean isRevert) {
         // When readLock fails the event is skipped for this set and no unlock is attempted.
-        if (eventCall.readLock()) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
                 // Iteration ends at the first null entry. An empty set delivers nothing, and
                 // entries after a null hole are never reached.
-                while ((object = eventCall.get(i++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_VideoComposition_STATE_REVERTED(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((Synchrony) subs).$callEvent_VideoComposition_STATE_REVERTED(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callInMainThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((MainThread) eventCall).$callEvent_VideoComposition_STATE_REVERTED_MAIN_TREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((MainThread) subs).$callEvent_VideoComposition_STATE_REVERTED_MAIN_TREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
 
     @Override
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
-        if (eventCall.readLock()) {
+    public void callOnWorkerThread(EventSetInterface subs, boolean isRevert) {
+        if (subs.readLock()) {
             try {
                 int i = 0;
                 Object object;
-                while ((object = eventCall.get(i++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_VideoComposition_STATE_REVERTED_WORKER_THREAD(object, isRevert);
+                while ((object = subs.get(i++)) != null) {
+                    ((WorkerThread) subs).$callEvent_VideoComposition_STATE_REVERTED_WORKER_THREAD(object, isRevert);
                 }
             } finally {
-                eventCall.readUnlock();
+                subs.readUnlock();
             }
         }
     }
