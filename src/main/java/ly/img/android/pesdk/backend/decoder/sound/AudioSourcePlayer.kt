@@ -49,14 +49,7 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
     private val pcmPart = SingletonReference(
         onValidate = { it?.source != audioSource },
         onDestroy = { it?.release() },
-        onCreate = {
-            val source = audioSource
-            if (source != null) {
-                PCMAudioData(source)
-            } else {
-                null
-            }
-        }
+        onCreate = { audioSource?.let { PCMAudioData(it) } }
     )
     /**
      * Fair lock guarding the start of the decoder thread
@@ -91,7 +84,7 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
             // sets this true so a waiting thread can reach its isAlive check and end.
             doDecodeAndPlay.waitUntilTrue()
             if (appIsInForeground && isPlaying) {
-                // Make sure track track is running
+                // Make sure the track is running
                 if (track.playState != AudioTrack.PLAYSTATE_PLAYING) track.play()
 
                 var time = currentGlobalTimeNanoseconds
@@ -184,10 +177,10 @@ class AudioSourcePlayer(shouldPlay: Boolean = true) {
 
             // Return the next time to play
             newGlobalPresentationTime
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
             // On failure the current time is returned unchanged, so the next loop pass retries the
             // same position.
-            ignored.printStackTrace()
+            e.printStackTrace()
             // Return the current global time
             currentGlobalTimeNanoseconds
         }

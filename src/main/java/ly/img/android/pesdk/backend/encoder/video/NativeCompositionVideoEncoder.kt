@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.encoder.video
 
 import android.annotation.TargetApi
+import android.media.AudioFormat
 import android.media.MediaFormat
 import android.net.Uri
 import android.opengl.GLES20
@@ -47,7 +48,7 @@ class NativeCompositionVideoEncoder(
         // time.
         this.presentationTimeNanoseconds = when {
             presentationTimeNanoseconds >= 0L -> presentationTimeNanoseconds
-            else -> (1000000000L.toFloat() / frameRate * encodedFrameCount).roundToLong()
+            else -> (1e9f / frameRate * encodedFrameCount).roundToLong()
         }
         // Audio is decoded up to this frame's time before the frame is drawn, keeping audio in
         // step with video.
@@ -101,8 +102,7 @@ class NativeCompositionVideoEncoder(
             setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC)
             setInteger(MediaFormat.KEY_SAMPLE_RATE, 48000)
             setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
-            // Channel mask 12 with a channel count of 2 describes a stereo layout.
-            setInteger(MediaFormat.KEY_CHANNEL_MASK, 12)
+            setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_STEREO)
             setInteger(MediaFormat.KEY_BIT_RATE, 128000)
         }
         try {

@@ -50,9 +50,9 @@ class NativeVideoEncoder(
     exportMuted: Boolean = false,
     private var allowMetaTagRotation: Boolean = false
 ) : VideoEncoder {
-  private var rotation: Int
-  private var width: Int
-  private var height: Int
+  private var rotation = rotation
+  private var width = width
+  private var height = height
   private lateinit var muxer: NativeMediaMuxer
   private lateinit var videoEncoder: NativeCodecEncoder
   private var audioEncoder: NativeCodecEncoder? = null
@@ -64,10 +64,6 @@ class NativeVideoEncoder(
   private var encodedFrameCount: Int = 0
 
   init {
-    this.rotation = rotation
-    this.width = width
-    this.height = height
-
     val audioSource = if (!exportMuted && sourceVideo != null) {
       try {
         AudioSource.create(sourceVideo).also { audioSource ->
@@ -80,8 +76,8 @@ class NativeVideoEncoder(
           }
           audioSource.seekTo(startAtNanosecond / 1000, 0)
         }
-      } catch (ignored: Exception) {
-        ignored.printStackTrace()
+      } catch (e: Exception) {
+        e.printStackTrace()
         null
       }
     } else null
@@ -91,8 +87,8 @@ class NativeVideoEncoder(
         VideoSource.create(sourceVideo).also { videoSource ->
           videoSource.seekTo(startAtNanosecond / 1000, 0)
         }
-      } catch (ignored: Exception) {
-        ignored.printStackTrace()
+      } catch (e: Exception) {
+        e.printStackTrace()
         null
       }
     } else null

@@ -76,7 +76,6 @@ class AudioTrackAsset : AbstractAsset {
             }
             return field
         }
-        set(value) { field = value }
 
     /**
      * Try to fetch a Cover of the audio file. AudioTrackAsset will try to extract the a embedded

@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.operator.rox
 
+import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Build
 import android.support.annotation.RequiresApi
@@ -261,8 +262,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       // Falls back to 30 fps without a video source. frameDuration is reset so it is recomputed
       // for the new rate.
       if (exportFPS <= 0) {
-        val videoSource = loadState.videoSource
-        exportFPS = videoSource?.frameRate ?: 30
+        exportFPS = loadState.videoSource?.frameRate ?: 30
         frameDuration = -1L
       }
 
@@ -274,11 +274,9 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     get() {
       if (frameDuration <= 0) {
         // Without a source this is ceil(1e9 / fps), e.g. ceil(1e9 / 30) = 33333334 ns per frame.
-        val frameDurationValue = loadState.videoSource
+        frameDuration = loadState.videoSource
             ?.framesDurationInNanoseconds(1)
             ?: ceil((1.convert(TimeUnit.SECONDS, TimeUnit.NANOSECONDS)) / exportFps.toDouble()).toLong()
-
-        frameDuration = frameDurationValue
       }
 
       return frameDuration
@@ -287,23 +285,23 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
   private val globalPresentationTimeInNanoseconds
     get() = if (videoPlaying && !isInExportMode) {
-      val timeToGo = System.nanoTime() - presentationStartInNanoseconds
+      val elapsedTime = System.nanoTime() - presentationStartInNanoseconds
       val selectedVideo = videoComposition.selectedVideo
       val nextPos = selectedVideo?.globalStartInNanoseconds ?: startTimeInNanoseconds
 
       // Elapsed time is compared with the selected part's global end, or with the composition end
       // when no part is selected.
-      val isOutSideOfSelectedVideo = selectedVideo?.globalEndInNanoseconds ?: endTimeInNanoseconds < timeToGo
+      val isOutSideOfSelectedVideo = selectedVideo?.globalEndInNanoseconds ?: endTimeInNanoseconds < elapsedTime
 
       // Before the clock starts, before the first part, or past the end, the clock restarts at
       // nextPos and the start time is returned, which loops playback.
-      if (presentationStartInNanoseconds < 0 || nextPos > timeToGo || isOutSideOfSelectedVideo) {
+      if (presentationStartInNanoseconds < 0 || nextPos > elapsedTime || isOutSideOfSelectedVideo) {
         // If less than zero then we have to init stand by mode
         presentationStartInNanoseconds = System.nanoTime() - nextPos
         allowRewind = true
 
         startTimeInNanoseconds
-      } else timeToGo
+      } else elapsedTime
     } else frozenPresentationTimeInNanoseconds
 
 
@@ -496,7 +494,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         resultTexture.copyChunkOf(
             currentTexture,
             correctedRegion,
-            bgColor = 0xFF000000u.toInt()
+            bgColor = Color.BLACK
         )
 
         correctedRegion.recycle()

@@ -112,7 +112,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 // load state video source
                 ?: loadState.videoSource?.bitRate
                 // fallback
-                ?: 10000000
+                ?: NativeVideoEncoder.DEFAULT_BITRATE
 
             val videoMimeType = saveState.determineExportFormat().mimeType
             val iFrameInterval = videoSaveSettings.iFrameIntervalInSeconds
@@ -194,7 +194,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
 
         // Fast trim copies every remaining frame in this single call, so one chunk finishes the
         // whole export.
-        if (videoEncoder.fastTrimMode == true) {
+        if (videoEncoder.fastTrimMode) {
             try {
                 var timeOrStatus: Long
                 // A negative value signals that all frames have been copied
