@@ -233,17 +233,11 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       (trimSettings.endTimeInNanoseconds.takeIf { it > 0 } ?: videoComposition.stopInNanoseconds)
     } else Long.MAX_VALUE
 
-  private var currentTexture: VideoPartTexture
+  private val currentTexture: VideoPartTexture
     get() = videoTextureBuffer[currentTextureIndex]
-    set(value) {
-      videoTextureBuffer[currentTextureIndex] = value
-    }
 
-  private var nextTexture: VideoPartTexture
+  private val nextTexture: VideoPartTexture
     get() = videoTextureBuffer[(currentTextureIndex + 1) and 1]
-    set(value) {
-      videoTextureBuffer[(currentTextureIndex + 1) and 1] = value
-    }
 
   private val videos
     get() = videoComposition.videos
